@@ -240,7 +240,7 @@ public class Bike_details extends Activity {
 						String codice_personale  = "-";
 						String descrizione  = "-";
 						
-						TYPE = "serch_id";
+						TYPE = "search_id";
 						ID_BIKE = file_url.getString("id_bike");
 						SERIAL = file_url.getString("id");
 						BIKE_FROM = "";

@@ -122,7 +122,7 @@ public class Send_email extends Activity {
     }
 
     public void goBike(View v){
-        Intent intent = new Intent(this, Send_email.class);
+        Intent intent = new Intent(this, Bike.class);
         startActivity(intent);
     }
 

@@ -30,5 +30,10 @@ public class SmokeTest {
 		JSONObject json = new JSONParser().makeHttpRequest("http://www.cycleindex.example/app/app_nation_city.php", "POST", p);
 		System.out.println("JSON " + json);
 		assertNotNull(json);
+		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(50, 30, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+		bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 50, bos);
+		byte[] b = bos.toByteArray();
+		System.out.println("JPEG " + b.length + " " + Integer.toHexString(b[0] & 0xff) + Integer.toHexString(b[1] & 0xff) + " " + javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(b)));
 	}
 }
