@@ -599,7 +599,7 @@ public class Backend extends RunListener implements HttpHandler {
 				continue;
 			}
 			String header = part.substring(0, headerEnd);
-			String name = header.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = header.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
 			String content = part.substring(headerEnd + 4, part.length() - 2);
 			byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
 			params.put(name, header.contains("filename=") ? bytes : new String(bytes, StandardCharsets.UTF_8));
