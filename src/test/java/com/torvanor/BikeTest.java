@@ -62,12 +62,18 @@ public class BikeTest extends AppTest {
 		return follow(my, Bike_my_update.class);
 	}
 
-	// job 9: code and description saved, a photo picked, scaled and uploaded, the QR code shown, the print link
-	@Test
-	public void editABike() throws Exception {
+	// a logged-in user of Milano with one new bike; returns its serial
+	String logInWithABike() throws Exception {
 		String email = newUser("IT", "1");
 		String serial = newBike(email);
 		logIn(email);
+		return serial;
+	}
+
+	// job 9: code and description saved, a photo picked, scaled and uploaded, the QR code shown, the print link
+	@Test
+	public void editABike() throws Exception {
+		String serial = logInWithABike();
 		Bike_my_update update = openMyBike();
 		assertEquals(200, imageWidth((ImageView) update.findViewById(R.id.imageview6)));
 
@@ -131,8 +137,12 @@ public class BikeTest extends AppTest {
 		return status;
 	}
 
+	static RadioGroup radios(Activity status) {
+		return (RadioGroup) ((RelativeLayout) status.findViewById(R.id.radioLayout)).getChildAt(0);
+	}
+
 	static RadioButton radio(Activity status, int index) {
-		return (RadioButton) ((RadioGroup) ((RelativeLayout) status.findViewById(R.id.radioLayout)).getChildAt(0)).getChildAt(index);
+		return (RadioButton) radios(status).getChildAt(index);
 	}
 
 	static void pickDate(Activity status, int year, int month, int day) {
@@ -146,9 +156,7 @@ public class BikeTest extends AppTest {
 	// job 10: statuses from the server, a date picked, the new status back to the bike's page
 	@Test
 	public void reportABikeStolenThenFound() throws Exception {
-		String email = newUser("IT", "1");
-		String serial = newBike(email);
-		logIn(email);
+		String serial = logInWithABike();
 		Bike_my_update update = openMyBike();
 		Bike_my_update_status status = openStatus(update);
 		assertEquals("Stolen", radio(status, 0).getText().toString());
@@ -165,7 +173,7 @@ public class BikeTest extends AppTest {
 
 		// a stolen bike can only be found
 		Bike_my_update_status again = openStatus(update);
-		assertEquals(1, ((RadioGroup) ((RelativeLayout) again.findViewById(R.id.radioLayout)).getChildAt(0)).getChildCount());
+		assertEquals(1, radios(again).getChildCount());
 		assertEquals("Found", radio(again, 0).getText().toString());
 		pickDate(again, 2026, 3, 1);
 		click(again, R.id.modify_status_button);
@@ -197,9 +205,7 @@ public class BikeTest extends AppTest {
 
 	@Test
 	public void statusChangeWithoutADateIsRefused() throws Exception {
-		String email = newUser("IT", "1");
-		newBike(email);
-		logIn(email);
+		logInWithABike();
 		Bike_my_update_status status = openStatus(openMyBike());
 		radio(status, 0).performClick();
 		click(status, R.id.modify_status_button);
