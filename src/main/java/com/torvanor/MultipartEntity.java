@@ -50,12 +50,17 @@ public class MultipartEntity extends AbstractHttpEntity {
 		}
 	}
 
+	// the parts, then the closing boundary
 	private byte[] body() {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(out.toByteArray(), 0, out.size());
-		byte[] end = ("--" + boundary + "--\r\n").getBytes();
+		byte[] end = end();
 		body.write(end, 0, end.length);
 		return body.toByteArray();
+	}
+
+	private byte[] end() {
+		return ("--" + boundary + "--\r\n").getBytes();
 	}
 
 	@Override
@@ -65,7 +70,7 @@ public class MultipartEntity extends AbstractHttpEntity {
 
 	@Override
 	public long getContentLength() {
-		return body().length;
+		return out.size() + end().length;
 	}
 
 	@Override
@@ -75,7 +80,8 @@ public class MultipartEntity extends AbstractHttpEntity {
 
 	@Override
 	public void writeTo(OutputStream outstream) throws IOException {
-		outstream.write(body());
+		out.writeTo(outstream);
+		outstream.write(end());
 	}
 
 	@Override
