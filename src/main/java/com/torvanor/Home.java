@@ -2,8 +2,11 @@ package com.torvanor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 public class Home extends Activity {
 
@@ -55,5 +58,33 @@ public class Home extends Activity {
 		Intent i = new Intent(Home.this, Home.class);
 		i.putExtra("logout", "esci");
 		startActivity(i);
+	}
+
+	public void goInfoBike(View v) {
+		goPage(Functions.HOME_INFOBIKE_URL);
+	}
+
+	public void goInfoRegister(View v) {
+		goPage(Functions.HOME_INFOREGISTER_URL);
+	}
+
+	public void goInfoDealer(View v) {
+		goPage(Functions.HOME_INFODEALER_URL);
+	}
+
+	private void goPage(String page) {
+		if (isConnected()) {
+			Intent i = new Intent(Home.this, Webview.class);
+			i.putExtra("page", page);
+			startActivity(i);
+		} else {
+			Toast.makeText(Home.this, "Attenzione! Controllare la connessione internet!", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	public boolean isConnected() {
+		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Activity.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+		return networkInfo != null && networkInfo.isConnected();
 	}
 }

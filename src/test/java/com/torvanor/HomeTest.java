@@ -24,6 +24,13 @@ public class HomeTest extends AppTest {
 			next(home, screens[i]);
 		}
 
+		int[] infos = { R.id.home_info_bike, R.id.home_info_register, R.id.home_info_dealer };
+		String[] pages = { Functions.HOME_INFOBIKE_URL, Functions.HOME_INFOREGISTER_URL, Functions.HOME_INFODEALER_URL };
+		for (int i = 0; i < infos.length; i++) {
+			click(home, infos[i]);
+			assertEquals(pages[i], next(home, Webview.class).getStringExtra("page"));
+		}
+
 		click(home, R.id.home_support);
 		Send_email support = open(Send_email.class, next(home, Send_email.class));
 		assertEquals("Support request", text(support, R.id.send_email_page_title));
