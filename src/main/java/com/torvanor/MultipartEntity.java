@@ -50,15 +50,6 @@ public class MultipartEntity extends AbstractHttpEntity {
 		}
 	}
 
-	// the parts, then the closing boundary
-	private byte[] body() {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(out.toByteArray(), 0, out.size());
-		byte[] end = end();
-		body.write(end, 0, end.length);
-		return body.toByteArray();
-	}
-
 	private byte[] end() {
 		return ("--" + boundary + "--\r\n").getBytes();
 	}
@@ -74,10 +65,13 @@ public class MultipartEntity extends AbstractHttpEntity {
 	}
 
 	@Override
-	public InputStream getContent() {
-		return new ByteArrayInputStream(body());
+	public InputStream getContent() throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		writeTo(body);
+		return new ByteArrayInputStream(body.toByteArray());
 	}
 
+	// the parts, then the closing boundary
 	@Override
 	public void writeTo(OutputStream outstream) throws IOException {
 		out.writeTo(outstream);
