@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (its PHP scripts answering JSON, its uploads and QR codes), which can't be had here:
-// a small working server on 127.0.0.1 port 80, its state in memory, its nations, cities, statuses and dealers read
-// from stubs/data.json. The app's host names reach it through stubs/hosts (-Djdk.net.hosts.file). Surefire starts it
-// once before the tests, as a JUnit run listener.
+// a small working server on 127.0.0.1 port 443 (HTTPS, with the self-signed certificate of stubs/backend/backend.p12
+// for the app's host names, which the test JVM trusts through -Djavax.net.ssl.trustStore), its state in memory, its
+// nations, cities, statuses and dealers read from stubs/data.json. The app's host names reach it through stubs/hosts
+// (-Djdk.net.hosts.file). Surefire starts it once before the tests, as a JUnit run listener.
 package backend;
 
 import com.google.zxing.BarcodeFormat;
@@ -9,15 +10,18 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +35,8 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +66,7 @@ public class Backend extends RunListener implements HttpHandler {
 		User owner;
 	}
 
-	static HttpServer server;
+	static HttpsServer server;
 
 	final JSONObject data;
 	final Map<String, JSONObject> cities = new HashMap<>();
@@ -83,10 +89,19 @@ public class Backend extends RunListener implements HttpHandler {
 			return;
 		}
 		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		} catch (BindException e) {
 			return; // another instance serves this run already
 		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream("stubs/backend/backend.p12")) {
+			keys.load(in, "backend".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "backend".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", new Backend());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();

@@ -159,13 +159,13 @@ public class Bike_details extends Activity {
 
         for(int k = 0; k < foto.size(); k++) {
         	ImageLoader imgLoader = new ImageLoader(this);
-            imgLoader.DisplayImage("http://www.cycle-records.example/uploads_t/" + foto.get(k), 0, imgviewArray[k]);
+            imgLoader.DisplayImage("https://www.cycle-records.example/uploads_t/" + foto.get(k), 0, imgviewArray[k]);
             final String foto_final = foto.get(k);
             imgviewArray[k].setOnClickListener(new View.OnClickListener() {
 			 	@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(Bike_details.this, Gallery_dialog.class);
-					intent.putExtra("foto_show", "http://www.cycle-records.example/uploads/" + foto_final);
+					intent.putExtra("foto_show", "https://www.cycle-records.example/uploads/" + foto_final);
 					startActivity(intent);
 					}	
 				});
@@ -201,7 +201,7 @@ public class Bike_details extends Activity {
 				params.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
 				params.add(new BasicNameValuePair("cerca_id", "true"));
 				params.add(new BasicNameValuePair("id_bike", serial));
-				String url_bike_details = "http://www.cycle-records.example/app/app_bike.php";
+				String url_bike_details = "https://www.cycle-records.example/app/app_bike.php";
 				Log.d("request!", "starting");
 				JSONObject json_bike_details = jsonParser.makeHttpRequest(url_bike_details, "POST", params);
 				

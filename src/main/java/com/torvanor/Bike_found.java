@@ -293,7 +293,7 @@ public class Bike_found extends Activity {
 	             params.add(new BasicNameValuePair("id_comune",id_comuni));
 	             Log.d("request!", "starting");
 	             JSONObject json;
-	             json = jsonParser.makeHttpRequest("http://www.cycle-index.example/app/app_found_bike.php","POST", params);
+	             json = jsonParser.makeHttpRequest("https://www.cycle-index.example/app/app_found_bike.php","POST", params);
 	             
 	             if (json != null){
 	                 Log.d("My Bike attempt", json.toString());
@@ -381,7 +381,7 @@ public class Bike_found extends Activity {
 	             params.add(new BasicNameValuePair("longitudine", longitude + ""));
 	             Log.d("request!", "starting");
 	             JSONObject json;
-	             json = jsonParser.makeHttpRequest("http://www.cycle-index.example/app/app_localizzation.php","POST", params);
+	             json = jsonParser.makeHttpRequest("https://www.cycle-index.example/app/app_localizzation.php","POST", params);
 	             
 	             if (json != null){
 	                 Log.d("Localizzation attempt", json.toString());
@@ -452,7 +452,7 @@ public class Bike_found extends Activity {
 	             params.add(new BasicNameValuePair("distance", progressChanged + ""));
 	             Log.d("request!", "starting");
 	             JSONObject json;
-	             json = jsonParser.makeHttpRequest("http://www.cycle-index.example/app/app_localizzation_radius.php","POST", params);
+	             json = jsonParser.makeHttpRequest("https://www.cycle-index.example/app/app_localizzation_radius.php","POST", params);
 	             
 	             if (json != null){
 	                 Log.d("Localizzation Radius attempt", json.toString());

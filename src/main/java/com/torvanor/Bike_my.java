@@ -173,7 +173,7 @@ public class Bike_my extends Activity {
 				Log.d("request!", "starting");
 				// Posting user data to script
 				JSONObject json = jsonParser.makeHttpRequest(
-						"http://www.cycle-records.example/app/app_add_bike.php", "POST", params);
+						"https://www.cycle-records.example/app/app_add_bike.php", "POST", params);
 				
 				if (json != null) {
 					// full json response
@@ -269,7 +269,7 @@ public class Bike_my extends Activity {
 				Log.d("request!", "starting");
 				// Posting user data to script
 				JSONObject json = jsonParser.makeHttpRequest(
-						"http://www.cycle-records.example/app/app_my_bike.php", "POST", params);
+						"https://www.cycle-records.example/app/app_my_bike.php", "POST", params);
 				
 				if (json != null) {
 					

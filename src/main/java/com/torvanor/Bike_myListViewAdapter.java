@@ -115,10 +115,10 @@ public class Bike_myListViewAdapter extends BaseAdapter {
 		
 		if (immagine_da_upload) {
 			// Set the results into ImageView
-			imageLoader.DisplayImage("http://www.cycle-records.example/uploads_t/"+prima_foto,
+			imageLoader.DisplayImage("https://www.cycle-records.example/uploads_t/"+prima_foto,
 					0, flag);
 		} else {			
-			imageLoader.DisplayImage("http://www.cycle-records.example/app/qr/"+prima_foto.replaceAll("#", ""),
+			imageLoader.DisplayImage("https://www.cycle-records.example/app/qr/"+prima_foto.replaceAll("#", ""),
 					0, flag);
 		}
 		

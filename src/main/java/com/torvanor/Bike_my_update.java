@@ -220,13 +220,13 @@ public class Bike_my_update extends Activity{
 			Log.e("SERIAL", serial);
 		
 			ImageLoader imgLoader_ = new ImageLoader(Bike_my_update.this);
-			imgLoader_.DisplayImage("http://www.app-backend.example/app/qr/"+serial+".png", 0, imageView6);
+			imgLoader_.DisplayImage("https://www.app-backend.example/app/qr/"+serial+".png", 0, imageView6);
 			
 			imageView6.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
 					Intent intent_show = new Intent(Bike_my_update.this, Gallery_dialog.class);		
-					intent_show.putExtra("foto_show","http://www.app-backend.example/app/qr/"+serial+".png");
+					intent_show.putExtra("foto_show","https://www.app-backend.example/app/qr/"+serial+".png");
 					startActivity(intent_show);
 				}
 			});
@@ -236,35 +236,35 @@ public class Bike_my_update extends Activity{
 				imageView1.setImageResource(R.drawable.riquadro);
 			}	else{
 				ImageLoader imgLoader = new ImageLoader(Bike_my_update.this);
-				imgLoader.DisplayImage("http://www.app-backend.example/uploads_t/"+foto1, 0, imageView1);	
+				imgLoader.DisplayImage("https://www.app-backend.example/uploads_t/"+foto1, 0, imageView1);	
 			}
 			
 			if(foto2 == null){
 				imageView2.setImageResource(R.drawable.riquadro);
 			}	else{
 				ImageLoader imgLoader = new ImageLoader(Bike_my_update.this);
-				imgLoader.DisplayImage("http://www.app-backend.example/uploads_t/"+foto2, 0, imageView2);	
+				imgLoader.DisplayImage("https://www.app-backend.example/uploads_t/"+foto2, 0, imageView2);	
 			}
 			
 			if(foto3 == null){
 				imageView3.setImageResource(R.drawable.riquadro);
 			}	else{
 				ImageLoader imgLoader = new ImageLoader(Bike_my_update.this);
-				imgLoader.DisplayImage("http://www.app-backend.example/uploads_t/"+foto3, 0, imageView3);	
+				imgLoader.DisplayImage("https://www.app-backend.example/uploads_t/"+foto3, 0, imageView3);	
 			}
 			
 			if(foto4 == null){
 				imageView4.setImageResource(R.drawable.riquadro);
 			}	else{
 				ImageLoader imgLoader = new ImageLoader(Bike_my_update.this);
-				imgLoader.DisplayImage("http://www.app-backend.example/uploads_t/"+foto4, 0, imageView4);	
+				imgLoader.DisplayImage("https://www.app-backend.example/uploads_t/"+foto4, 0, imageView4);	
 			}
 			
 			if(foto5 == null){
 				imageView5.setImageResource(R.drawable.riquadro);
 			}	else{
 				ImageLoader imgLoader = new ImageLoader(Bike_my_update.this);
-				imgLoader.DisplayImage("http://www.app-backend.example/uploads_t/"+foto5, 0, imageView5);	
+				imgLoader.DisplayImage("https://www.app-backend.example/uploads_t/"+foto5, 0, imageView5);	
 			}
 			
 			//TO PICTURE 
@@ -412,9 +412,9 @@ public class Bike_my_update extends Activity{
 				
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				if(color.equals("qr")){
-					i.setData(Uri.parse("http://www.app-backend.example/app/pdf.php?type=qr&serial="+link));
+					i.setData(Uri.parse("https://www.app-backend.example/app/pdf.php?type=qr&serial="+link));
 				}else{
-					i.setData(Uri.parse("http://www.app-backend.example/app/pdf.php?type=code&color="+color+"&serial="+link));
+					i.setData(Uri.parse("https://www.app-backend.example/app/pdf.php?type=code&color="+color+"&serial="+link));
 				}				
 				startActivity(i);		
 			}else{
@@ -515,7 +515,7 @@ public class Bike_my_update extends Activity{
 											
 				Log.d("request!", "starting");
 
-				json = jsonParser.makeHttpRequest("http://www.app-backend.example/app/app_modify_bike.php", "POST", params);
+				json = jsonParser.makeHttpRequest("https://www.app-backend.example/app/app_modify_bike.php", "POST", params);
 														
 				if(json != null) {
 					Log.d("Modify Bike attempt", json.toString());				
@@ -578,9 +578,9 @@ public class Bike_my_update extends Activity{
 					
 					DefaultHttpClient httpclient = new DefaultHttpClient();
 													
-					Log.i(TAG, "BYKE_MODIFY_URL: " + "http://www.app-backend.example/app/app_upload_bike.php");
+					Log.i(TAG, "BYKE_MODIFY_URL: " + "https://www.app-backend.example/app/app_upload_bike.php");
 
-					HttpPost httppost = new HttpPost("http://www.app-backend.example/app/app_upload_bike.php");
+					HttpPost httppost = new HttpPost("https://www.app-backend.example/app/app_upload_bike.php");
 					MultipartEntity reqEntity = new MultipartEntity();
 					reqEntity.addPart("lang", Locale.getDefault().getLanguage());
 					reqEntity.addPart("upload_bike", "true");

@@ -295,7 +295,7 @@ public class Bike_my_update_status extends Activity implements View.OnClickListe
 		                Log.d("request!", "starting");
 		 
 		                JSONObject json = jsonParser.makeHttpRequest(
-		                        "http://www.cyclevault.example/app/app_modify_bike.php", "POST", params);
+		                        "https://www.cyclevault.example/app/app_modify_bike.php", "POST", params);
 		 
 		                if (json != null) {
 		                    Log.d("Modify Bike attempt", json.toString());
@@ -391,7 +391,7 @@ public class Bike_my_update_status extends Activity implements View.OnClickListe
 		                
 		                //Requesting the list of statuses from the script
 		                JSONObject json = jsonParser.makeHttpRequest(
-		                        "http://www.cyclevault.example/app/app_stati.php", "POST", params);
+		                        "https://www.cyclevault.example/app/app_stati.php", "POST", params);
 		 
 		                if (json != null) {
 		                	Log.d("Stati attempt", json.toString());

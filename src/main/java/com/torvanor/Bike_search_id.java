@@ -190,7 +190,7 @@ public class Bike_search_id extends Activity{
 	                
 	                //Posting user data to script 
 	                JSONObject json = jsonParser.makeHttpRequest(
-	                        "http://www.cyclevault.example/app/app_bike.php", "POST", params);
+	                        "https://www.cyclevault.example/app/app_bike.php", "POST", params);
 	 
 	                if (json != null) {
 	                	Log.d("Search id bike attempt", json.toString());

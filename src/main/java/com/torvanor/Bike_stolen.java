@@ -47,14 +47,14 @@ public class Bike_stolen extends Activity {
 
 	ArrayList<HashMap<String, String>> arraylist;
 	// Attempt localizzation url
-	private static final String url_Localizzation = "http://www.velotrack.example/app/app_localizzation.php";
+	private static final String url_Localizzation = "https://www.velotrack.example/app/app_localizzation.php";
 	// Attempt localizzation url radius
-	private static final String url_Localizzation_Radius = "http://www.velotrack.example/app/app_localizzation_radius.php";
+	private static final String url_Localizzation_Radius = "https://www.velotrack.example/app/app_localizzation_radius.php";
 	// JSON Node names
 	private static final String TAG_SUCCESS = "success";
 	private static final String TAG_MESSAGE = "message";
 	// Attempt stolen_bike url
-	protected static final String url_stolen_bike = "http://www.velotrack.example/app/app_stolen_bike.php";
+	protected static final String url_stolen_bike = "https://www.velotrack.example/app/app_stolen_bike.php";
 
 	GPSTracker gps;
 	double latitude = 0;

@@ -97,11 +97,11 @@ public class Bike_stolen_found_ListViewAdapter extends BaseAdapter {
 		// Capture position and set to the ImageView
 		if (uploads_dir) {
 			imageLoader.DisplayImage(
-					"http://www.velotrack.example/uploads_t/" + prima_foto, 0,
+					"https://www.velotrack.example/uploads_t/" + prima_foto, 0,
 					flag);
 		} else
 			imageLoader.DisplayImage(
-					"http://www.velotrack.example/app/qr/"
+					"https://www.velotrack.example/app/qr/"
 							+ prima_foto.replaceAll("#", ""), 0, flag);
 
 		// Capture ListView item click

@@ -264,7 +264,7 @@ public class Dealer extends Activity{
 				
 				Log.d("request!", "starting");
 				// searching dealers by making HTTP request
-				JSONObject json = jsonParser.makeHttpRequest("http://www.app-service.example/app/app_dealer.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest("https://www.app-service.example/app/app_dealer.php", "POST", params);
 				
 				if(json != null){
 
@@ -378,7 +378,7 @@ public class Dealer extends Activity{
 				
 				Log.d("request!", "starting");
 				// searching dealers in radius by making HTTP request
-				JSONObject json = jsonParser.makeHttpRequest("http://www.app-service.example/app/app_dealer_radius.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest("https://www.app-service.example/app/app_dealer_radius.php", "POST", params);
 				
 				if(json != null){
 
@@ -490,7 +490,7 @@ public class Dealer extends Activity{
 				
 				Log.d("request!", "starting");
 				// resolving the position by making HTTP request
-				JSONObject json = jsonParser.makeHttpRequest("http://www.app-service.example/app/app_localizzation.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest("https://www.app-service.example/app/app_localizzation.php", "POST", params);
 				
 				if(json != null){
 

@@ -127,7 +127,7 @@ public class Notice extends Activity {
                            		
               Log.d("request!", "starting");
               //Posting user data to script 
-	    	  JSONObject json = jsonParser.makeHttpRequest("http://www.cycleindex.example/app/app_notice.php", "POST", params);
+	    	  JSONObject json = jsonParser.makeHttpRequest("https://www.cycleindex.example/app/app_notice.php", "POST", params);
 	          // full json response
               if(json!=null){
 				   Log.d("Notice attempt", json.toString());

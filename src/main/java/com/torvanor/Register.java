@@ -233,7 +233,7 @@ public class Register extends Activity {
               
               Log.d("request!", "starting");
               //Posting user data to script
-	    	  JSONObject json = jsonParser.makeHttpRequest("http://www.cycleindex.example/app/app_register.php", "POST",params);
+	    	  JSONObject json = jsonParser.makeHttpRequest("https://www.cycleindex.example/app/app_register.php", "POST",params);
 	           // full json response
               if(json!=null){
            	   Log.d("Register attempt", json.toString());

@@ -87,7 +87,7 @@ public class Search_combo extends Activity {
                 
                 Log.d("request!", "starting");
                 //Posting user data to script 
-	    	    JSONObject json = jsonParser.makeHttpRequest("http://www.cycleindex.example/app/app_nation_city.php", "POST", 
+	    	    JSONObject json = jsonParser.makeHttpRequest("https://www.cycleindex.example/app/app_nation_city.php", "POST", 
 	    	    params);
                 
                 if (json != null) {
@@ -183,7 +183,7 @@ public class Search_combo extends Activity {
                 
                 Log.d("request!", "starting");
                 //Posting user data to script 
-	    	    JSONObject json = jsonParser.makeHttpRequest("http://www.cycleindex.example/app/app_nation_city.php", "POST", 
+	    	    JSONObject json = jsonParser.makeHttpRequest("https://www.cycleindex.example/app/app_nation_city.php", "POST", 
 	    	    params);
                 
                 if (json != null) {

@@ -181,7 +181,7 @@ public class Send_email extends Activity {
 
                 Log.d("request!", "starting");
                 //Posting user data to script
-                JSONObject json = jsonParser.makeHttpRequest("http://www.cyclelog.example/app/app_send_email.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest("https://www.cyclelog.example/app/app_send_email.php", "POST", params);
 
                 // full json response
                 if (json != null) {
@@ -272,7 +272,7 @@ public class Send_email extends Activity {
 
                 Log.d("request!", "starting");
                 //Posting user data to script
-                JSONObject json = jsonParser.makeHttpRequest("http://www.cyclelog.example/app/app_send_email.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest("https://www.cyclelog.example/app/app_send_email.php", "POST", params);
 
                 // full json response
                 if (json != null) {
@@ -359,7 +359,7 @@ public class Send_email extends Activity {
 
                 Log.d("request!", "starting");
                 //Posting user data to script
-                JSONObject json = jsonParser.makeHttpRequest("http://www.cyclelog.example/app/app_send_email.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest("https://www.cyclelog.example/app/app_send_email.php", "POST", params);
 
                 // full json response
                 if (json != null) {

@@ -247,7 +247,7 @@ public class User extends Activity {
 
                 Log.d("request!", "starting");
                 //Posting user data to script
-                JSONObject json = jsonParser.makeHttpRequest("http://www.cyclelog.example/app/app_user.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest("https://www.cyclelog.example/app/app_user.php", "POST", params);
 
                 // full json response
                 if (json != null) {

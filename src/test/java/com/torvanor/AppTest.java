@@ -24,14 +24,31 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowToast;
 
 // Drives the app's screens as a user would, against the backend stand-in (started by surefire, see stubs/backend)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+
+	// org.apache.http comes whole from httpclient: android-all's few classes of it (its SSLSocketFactory among them)
+	// don't fit httpclient's, and the backend is reached over HTTPS
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> test) throws InitializationError {
+			super(test);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	static int users = 0;
 
@@ -112,7 +129,7 @@ public abstract class AppTest {
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			params.add(new BasicNameValuePair(keysAndValues[i], keysAndValues[i + 1]));
 		}
-		return new JSONParser().makeHttpRequest("http://" + Functions.HOST + "/app/" + script, "POST", params);
+		return new JSONParser().makeHttpRequest("https://" + Functions.HOST + "/app/" + script, "POST", params);
 	}
 
 	// a new registered user of the city (password "secret"); returns the email

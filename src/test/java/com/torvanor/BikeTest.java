@@ -124,7 +124,7 @@ public class BikeTest extends AppTest {
 		shadowOf(update).receiveResult(print, shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
 		Intent view = shadowOf(update).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://www.app-backend.example/app/pdf.php?type=code&color=red&serial=" + serial.replace("#", ""),
+		assertEquals("https://www.app-backend.example/app/pdf.php?type=code&color=red&serial=" + serial.replace("#", ""),
 				view.getDataString());
 	}
 
