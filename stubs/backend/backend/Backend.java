@@ -46,12 +46,6 @@ import org.junit.runner.notification.RunListener;
 
 public class Backend extends RunListener implements HttpHandler {
 
-	static final String[] BIKE = { "id_bike", "id", "codice_personale", "descrizione", "foto01", "foto02", "foto03",
-			"foto04", "foto05", "comune", "privacy" };
-	static final String[] DEALER = { "key_dealer", "key_utente", "id_stato_officina", "id_comune_officina",
-			"comune_officina", "latitudine_officina", "longitudine_officina", "nome_officina", "via_officina",
-			"telefono", "costo", "email", "tipologia_officina", "data_richiesta", "data_attivazione", "attivo" };
-
 	static class User {
 		int id;
 		String email, password, nome, cognome, id_comune, privacy = "0", data_registrazione;
@@ -321,7 +315,7 @@ public class Backend extends RunListener implements HttpHandler {
 				found.add(item().put("id_comune", city.getString("id_comune")));
 			}
 		}
-		return list("city_radius", found, "No city within " + (int) distance + " km", "id_comune");
+		return list("city_radius", found, "No city within " + (int) distance + " km");
 	}
 
 	// bikes ------------------------------------------------------------------------------------------------------
@@ -357,9 +351,7 @@ public class Backend extends RunListener implements HttpHandler {
 				found.add(bikeFields(item(), bike).put(dateField, stato == 2 ? bike.data_furto : bike.data_ritrovo));
 			}
 		}
-		List<String> fields = new ArrayList<>(Arrays.asList(BIKE));
-		fields.add(dateField);
-		return list("bike", found, stato == 2 ? "No stolen bike here" : "No found bike here", fields.toArray(new String[0]));
+		return list("bike", found, stato == 2 ? "No stolen bike here" : "No found bike here");
 	}
 
 	JSONObject bikeBySerial(String serial) throws JSONException {
@@ -380,9 +372,7 @@ public class Backend extends RunListener implements HttpHandler {
 						.put("scrittura_message", scrittura ? "" : "This bike was passed to a new owner"));
 			}
 		}
-		List<String> fields = new ArrayList<>(Arrays.asList(BIKE));
-		fields.addAll(Arrays.asList("stato_vis", "id_stato", "id_tipo_aggiornamento", "scrittura", "scrittura_message"));
-		return list("bike", found, "You have no bikes yet", fields.toArray(new String[0]));
+		return list("bike", found, "You have no bikes yet");
 	}
 
 	JSONObject addBike(String id_user) throws JSONException {
@@ -497,7 +487,7 @@ public class Backend extends RunListener implements HttpHandler {
 		for (int id = 1; id <= 4; id++) {
 			list.add(new JSONObject(stato(id).toString()).put("success", 1));
 		}
-		return list("stati", list, "", "id_stato", "stato", "desc_stato");
+		return list("stati", list, "");
 	}
 
 	JSONObject sendEmail(Map<String, Object> p) throws JSONException {
@@ -530,7 +520,7 @@ public class Backend extends RunListener implements HttpHandler {
 				found.add(notice);
 			}
 		}
-		return list("notice", found, "No notices", "data_inserimento", "messaggio", "type", "serial", "id_bike");
+		return list("notice", found, "No notices");
 	}
 
 	// dealers: in a city, or within distance km of a position
@@ -547,7 +537,7 @@ public class Backend extends RunListener implements HttpHandler {
 						.put("id_stato_officina", city.getString("sigla")).put("comune_officina", city.getString("nome")));
 			}
 		}
-		return list(key, found, "No dealer found", DEALER);
+		return list(key, found, "No dealer found");
 	}
 
 	// answers ----------------------------------------------------------------------------------------------------
@@ -560,15 +550,11 @@ public class Backend extends RunListener implements HttpHandler {
 		return new JSONObject().put("success", 1);
 	}
 
-	// a list is never empty: nothing found is one element with success 0, the message and every field "null"
-	static JSONObject list(String key, List<JSONObject> found, String message, String... fields) throws JSONException {
+	// a list is never empty: nothing found is one element with success 0 and the message
+	static JSONObject list(String key, List<JSONObject> found, String message) throws JSONException {
 		JSONArray array = new JSONArray(found);
 		if (found.isEmpty()) {
-			JSONObject none = result(0, message);
-			for (String field : fields) {
-				none.put(field, "null");
-			}
-			array.put(none);
+			array.put(result(0, message));
 		}
 		return result(found.isEmpty() ? 0 : 1, found.isEmpty() ? message : "").put(key, array);
 	}

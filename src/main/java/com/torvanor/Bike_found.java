@@ -303,6 +303,8 @@ public class Bike_found extends Activity {
                      for (int i = 0; i < readBike.length(); i++) {
                           HashMap<String, String> map = new HashMap<String, String>();
                           JSONObject e = readBike.getJSONObject(i); 
+                          if (e.optInt(TAG_SUCCESS, 1) == 0) // nothing found: success and message only
+                              continue;
                           map.put("id_bike", e.getString("id_bike"));
                           map.put("bike_from", "found");
                           map.put("id",getString(R.string.bike_found_page_result_id)+": "+"<b>"+e.getString("id")+"</b>");
@@ -463,6 +465,8 @@ public class Bike_found extends Activity {
 	                 // Builds a comma-separated list of the city ids within the radius
 		    		 for (int i = 0; i < readCity.length(); i++) {
                        JSONObject e = readCity.getJSONObject(i);	    		
+                       if (e.optInt(TAG_SUCCESS, 1) == 0) // nothing found: success and message only
+                           continue;
 		    			 if (readCity.length() != 0) {
 							 if (!(count == readCity.length() - 1)) {
 								 id_comuni = id_comuni + e.getString("id_comune") + ",";

@@ -286,6 +286,8 @@ public class Bike_my extends Activity {
 						
 						HashMap<String, String> map = new HashMap<String, String>();
 						JSONObject c = users.getJSONObject(i);
+						if (c.optInt(TAG_SUCCESS, 1) == 0) // nothing found: success and message only
+							continue;
 						
 						// Storing each json item in variable
 						String	item_id =					c.getString("id");

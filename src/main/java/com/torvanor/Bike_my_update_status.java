@@ -404,6 +404,8 @@ public class Bike_my_update_status extends Activity implements View.OnClickListe
 		                    
 		                    for(int i = 0; i < statis.length(); i++){
 		                        JSONObject c = statis.getJSONObject(i);
+		                        if (c.optInt(TAG_SUCCESS, 1) == 0) // nothing found: success and message only
+		                            continue;
 		     
 		                        String id = c.getString("id_stato");
 		                        String stato = c.getString("stato");

@@ -409,6 +409,8 @@ public class Bike_stolen extends Activity {
 					id_comuni = "";
 					for (int i = 0; i < city_radius.length(); i++) {
 						JSONObject c = city_radius.getJSONObject(i);
+						if (c.optInt(TAG_SUCCESS, 1) == 0) // nothing found: success and message only
+							continue;
 
 						// l'ultimo elemento dell'arraylist non deve avere la
 						// virgola
@@ -508,6 +510,8 @@ public class Bike_stolen extends Activity {
 					for (int i = 0; i < bike.length(); i++) {
 						HashMap<String, String> map = new HashMap<String, String>();
 						JSONObject c = bike.getJSONObject(i);
+						if (c.optInt(TAG_SUCCESS, 1) == 0) // nothing found: success and message only
+							continue;
 
 						map.put("id_bike", c.getString("id_bike"));
 						map.put("bike_from", "stolen");

@@ -278,6 +278,8 @@ public class Dealer extends Activity{
 						for (int i = 0; i < DealerObj.length(); i++) {
 						    HashMap<String, String> map = new HashMap<String, String>();
 						    JSONObject c = DealerObj.getJSONObject(i);
+						    if (c.optInt(TAG_SUCCESS, 1) == 0) // nothing found: success and message only
+						        continue;
 						    
 						    map.put("key_dealer", c.getString("key_dealer"));
 						    map.put("key_utente", c.getString("key_utente"));
@@ -393,6 +395,8 @@ public class Dealer extends Activity{
 							
 						    HashMap<String, String> map = new HashMap<String, String>();
 						    JSONObject c = DealerObj.getJSONObject(i);
+						    if (c.optInt(TAG_SUCCESS, 1) == 0) // nothing found: success and message only
+						        continue;
 						    
 						    map.put("key_dealer", c.getString("key_dealer"));
 						    map.put("key_utente", c.getString("key_utente"));

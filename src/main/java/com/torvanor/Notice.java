@@ -141,6 +141,8 @@ public class Notice extends Activity {
 					   HashMap<String, String> map = new HashMap<String, String>();
 
 					   JSONObject c = news.getJSONObject(i);
+					   if (c.optInt("success", 1) == 0) // nothing found: success and message only
+					       continue;
 
 					   map.put("data_inserimento", c.getString("data_inserimento"));
 

@@ -68,4 +68,13 @@ public class DealerTest extends AppTest {
 		click(dealer, R.id.dealer_button2);
 		assertToast("No dealer found");
 	}
+
+	@Test
+	public void cityWithoutDealersShowsTheServersMessage() throws Exception {
+		gps(41.9, 12.5); // Roma
+		Dealer dealer = open(Dealer.class);
+		waitUntil(() -> text(dealer, R.id.city).equals("Roma"));
+		click(dealer, R.id.dealer_button);
+		assertToast("No dealer found");
+	}
 }

@@ -56,9 +56,11 @@ public class MessageTest extends AppTest {
 	public void noticeOpensTheBikeAndAMessageFollows() throws Exception {
 		String owner = newUser("IT", "1");
 		String serial = newBike(owner);
+		logIn(owner);
+		open(Notice.class);
+		assertToast("No notices");
 		post("app_send_email.php", "message", "true", "email_mittente", "finder@mail.example", "serial", serial,
 				"messaggio", "I saw it at the station");
-		logIn(owner);
 		Notice notice = open(Notice.class);
 		android.view.View row = row(notice, R.id.listview_notice, 0);
 		assertTrue(((android.widget.TextView) row.findViewById(R.id.message)).getText().toString().contains("I saw it at the station"));

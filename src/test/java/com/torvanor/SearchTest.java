@@ -18,6 +18,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 // Bike_search_id, Bike_stolen, Bike_found and their results
 public class SearchTest extends AppTest {
@@ -111,6 +112,24 @@ public class SearchTest extends AppTest {
 		Bike_stolen stolen = open(Bike_stolen.class);
 		click(stolen, R.id.stolen_bike_button2);
 		assertToast("No city within 0 km");
+		Bike_found found = open(Bike_found.class);
+		waitUntil(() -> !text(found, R.id.city).isEmpty());
+		ShadowToast.reset();
+		click(found, R.id.stolen_bike_button2);
+		assertToast("No city within 0 km");
+	}
+
+	@Test
+	public void cityWithoutBikesShowsTheServersMessage() throws Exception {
+		gps(41.9, 12.5); // Roma
+		Bike_stolen stolen = open(Bike_stolen.class);
+		waitUntil(() -> text(stolen, R.id.city).equals("Roma"));
+		click(stolen, R.id.stolen_bike_button);
+		assertToast("No stolen bike here");
+		Bike_found found = open(Bike_found.class);
+		waitUntil(() -> text(found, R.id.city).equals("Roma"));
+		click(found, R.id.stolen_bike_button);
+		assertToast("No found bike here");
 	}
 
 	@Test
