@@ -173,6 +173,14 @@ public class Bike_details extends Activity {
 
 	}
 	
+	// the progress dialog goes with the screen, not left to a task that ends after it
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null)
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
 	class AttemptBikeDetails extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 
 		boolean failure = false;

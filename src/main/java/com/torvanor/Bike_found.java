@@ -271,6 +271,14 @@ public class Bike_found extends Activity {
 	
 
 	ArrayList<HashMap<String, String>> arraylist;
+	// the progress dialog goes with the screen, not left to a task that ends after it
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null)
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
 	class AttemptFoundBike extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 	     boolean failure = false;
 	     @Override

@@ -138,6 +138,14 @@ public class Bike_my extends Activity {
 	/**
 	 * Background Async Task to Attempt Add Bike
 	 * */
+	// the progress dialog goes with the screen, not left to a task that ends after it
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null)
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
 	class AttemptAddBike extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 
 		boolean failure = false;

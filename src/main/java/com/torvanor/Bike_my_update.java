@@ -484,6 +484,14 @@ public class Bike_my_update extends Activity{
 	        return false;
 	}
 	
+	// the progress dialog goes with the screen, not left to a task that ends after it
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null)
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
 	 class AttemptModifyBike extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 
 		 boolean failure = false;

@@ -259,6 +259,14 @@ public class Bike_my_update_status extends Activity implements View.OnClickListe
 		            return false;	
 		    }
 		
+	// the progress dialog goes with the screen, not left to a task that ends after it
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null)
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
 		  class AttemptModifyBikeStatus extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 			  
 		        boolean failure = false;

@@ -153,6 +153,14 @@ public class Bike_search_id extends Activity{
 	            return false;	
 	    }
 	
+	// the progress dialog goes with the screen, not left to a task that ends after it
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null)
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
 	  class AttemptSearch_id extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 		  
 	        boolean failure = false;

@@ -226,6 +226,14 @@ public class Dealer extends Activity{
         
 	}
 	
+	// the progress dialog goes with the screen, not left to a task that ends after it
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null)
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
 	class AttemptDealer extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 		
 		boolean failure = false;

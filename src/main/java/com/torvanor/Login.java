@@ -101,6 +101,14 @@ public class Login extends Activity {
 			return false;
 	}
 
+	// the progress dialog goes with the screen, not left to a task that ends after it
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null)
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
 	class AttemptLogin extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 
 		String email = _email.getText().toString();

@@ -102,6 +102,14 @@ public class Notice extends Activity {
            return false; 
   }
   
+  // the progress dialog goes with the screen, not left to a task that ends after it
+  @Override
+  protected void onDestroy() {
+	  if (pDialog != null)
+		  pDialog.dismiss();
+	  super.onDestroy();
+  }
+
   class AttempNotice extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 	  boolean failure = false;
 	  

@@ -187,6 +187,14 @@ public class Register extends Activity {
            return false; 
   }
   
+  // the progress dialog goes with the screen, not left to a task that ends after it
+  @Override
+  protected void onDestroy() {
+	  if (pDialog != null)
+		  pDialog.dismiss();
+	  super.onDestroy();
+  }
+
   class AttempRegister extends AsyncTask<JSONObject, JSONObject, JSONObject> {
 
 	  boolean failure = false;

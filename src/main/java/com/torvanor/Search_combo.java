@@ -65,6 +65,14 @@ public class Search_combo extends Activity {
 		}
 	}
 
+    // the progress dialog goes with the screen, not left to a task that ends after it
+    @Override
+    protected void onDestroy() {
+        if (pDialog != null)
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     class AttemptNation extends AsyncTask<JSONObject, JSONObject, JSONObject> {
     	  boolean failure = false;
 

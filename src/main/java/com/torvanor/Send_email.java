@@ -141,6 +141,14 @@ public class Send_email extends Activity {
     }
 
     // Send Abuse Email
+    // the progress dialog goes with the screen, not left to a task that ends after it
+    @Override
+    protected void onDestroy() {
+        if (pDialog != null)
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     class AttempSendAbuseEmail extends AsyncTask<JSONObject, JSONObject, JSONObject> {
         boolean failure = false;
 

@@ -196,6 +196,14 @@ public class User extends Activity {
             return false;
     }
 
+    // the progress dialog goes with the screen, not left to a task that ends after it
+    @Override
+    protected void onDestroy() {
+        if (pDialog != null)
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     class AttempUserModify extends AsyncTask<JSONObject, JSONObject, JSONObject> {
         boolean failure = false;
 

@@ -1,6 +1,7 @@
 package com.torvanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,10 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
 
 // Dealer and Dealer_result
 public class DealerTest extends AppTest {
@@ -72,9 +77,17 @@ public class DealerTest extends AppTest {
 	@Test
 	public void cityWithoutDealersShowsTheServersMessage() throws Exception {
 		gps(41.9, 12.5); // Roma
-		Dealer dealer = open(Dealer.class);
+		ActivityController<Dealer> screen = Robolectric.buildActivity(Dealer.class).setup();
+		Dealer dealer = screen.get();
 		waitUntil(() -> text(dealer, R.id.city).equals("Roma"));
 		click(dealer, R.id.dealer_button);
+		assertToast("No dealer found");
+
+		// closed while searching: its progress dialog goes with it
+		ShadowToast.reset();
+		click(dealer, R.id.dealer_button);
+		screen.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertToast("No dealer found");
 	}
 }

@@ -1,6 +1,7 @@
 package com.torvanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,10 @@ import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
 
 // Register, Search_combo and User
 public class ProfileTest extends AppTest {
@@ -88,6 +93,13 @@ public class ProfileTest extends AppTest {
 		assertEquals("Monza", city.getStringExtra("result_city"));
 		assertEquals("2", city.getStringExtra("result_city_sigla"));
 		assertEquals(45.5845, city.getDoubleExtra("latitudine_city", 0), 1e-6);
+
+		// closed while the list loads: its progress dialog goes with it
+		ActivityController<Search_combo> closed = Robolectric.buildActivity(Search_combo.class,
+				new Intent().putExtra("type", "nation").putExtra("nation", "")).setup();
+		closed.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		row(closed.get(), R.id.listview, 0);
 	}
 
 	// job 5: the profile's changes reach the server and Global
@@ -115,5 +127,13 @@ public class ProfileTest extends AppTest {
 		assertEquals("Giulia", saved.getString("nome"));
 		assertEquals("9", saved.getString("id_comune"));
 		assertEquals("1", saved.getString("privacy"));
+
+		// closed while saving: its progress dialog goes with it
+		ActivityController<User> closed = Robolectric.buildActivity(User.class).setup();
+		ShadowToast.reset();
+		click(closed.get(), R.id.user_modify_button);
+		closed.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertToast("Profile saved");
 	}
 }
