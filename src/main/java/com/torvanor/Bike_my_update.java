@@ -27,6 +27,7 @@ import com.torvanor.image.ImageLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -343,6 +344,15 @@ public class Bike_my_update extends Activity{
 			String selectedImagePath = getPath(selectedImageUri);
 											
 			Bitmap in = BitmapFactory.decodeFile(selectedImagePath);	
+			if (in == null) {
+				// no file path from this provider: the picture is read through it
+				try {
+					in = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri));
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+					return;
+				}
+			}
 			Log.e(TAG, "in w: " + in.getWidth()); 
 			Log.e(TAG, "in h: " + in.getHeight());
 					
@@ -427,9 +437,11 @@ public class Bike_my_update extends Activity{
 	public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = column_index < 0 ? null : cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 	
 	public void  goModifyBike(View v) {

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -70,6 +71,33 @@ public class BikeTest extends AppTest {
 		return serial;
 	}
 
+	// the gallery's answer for a picked image: its file path, or no path column (null)
+	static BaseCursor gallery(final String path) {
+		return new BaseCursor() {
+			public int getColumnIndex(String column) {
+				return path == null ? -1 : 0;
+			}
+
+			public int getColumnIndexOrThrow(String column) {
+				if (path == null) {
+					throw new IllegalArgumentException("no column " + column);
+				}
+				return 0;
+			}
+
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			public String getString(int column) {
+				return path;
+			}
+
+			public void close() {
+			}
+		};
+	}
+
 	// job 9: code and description saved, a photo picked, scaled and uploaded, the QR code shown, the print link
 	@Test
 	public void editABike() throws Exception {
@@ -88,23 +116,22 @@ public class BikeTest extends AppTest {
 		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		final String path = photo.getPath();
 		Uri picked = Uri.parse("content://gallery/images/7");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(picked, new BaseCursor() {
-			public int getColumnIndexOrThrow(String column) {
-				return 0;
-			}
-
-			public boolean moveToFirst() {
-				return true;
-			}
-
-			public String getString(int column) {
-				return path;
-			}
-		});
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(picked, gallery(path));
 		click(update, R.id.imageview2);
 		Intent chooser = shadowOf(update).getNextStartedActivity();
 		shadowOf(update).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		waitUntil(() -> !bike(serial).getString("foto02").equals("null"));
+
+		// a provider with no file path: the picture is read through it
+		Uri noPath = Uri.parse("content://cloud/images/8");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(noPath, gallery(null));
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(noPath,
+				new FileInputStream(photo));
+		click(update, R.id.imageview3);
+		shadowOf(update).receiveResult(shadowOf(update).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(noPath));
+		waitUntil(() -> !bike(serial).getString("foto03").equals("null"));
+		assertNotEquals("null", bike(serial).getString("foto03"));
 
 		// the photo, scaled to 800 x 600, is stored; its thumbnail shows in My bikes
 		String name = bike(serial).getString("foto02");
