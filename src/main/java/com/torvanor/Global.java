@@ -34,8 +34,10 @@ public class Global extends Application {
 		set_nome(null);
 		set_cognome(null);
 		set_id_stato(null);
+		set_stato(null);
 		set_id_provincia(null);
 		set_id_comune(null);
+		set_comune(null);
 		set_livello(null);
 		set_data_registrazione(null);
 		set_data_attivazione(null);
