@@ -21,10 +21,10 @@ import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,12 +87,13 @@ public class Backend extends RunListener implements HttpHandler {
 		} catch (BindException e) {
 			return; // another instance serves this run already
 		}
+		char[] password = "backend".toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream("stubs/backend/backend.p12")) {
-			keys.load(in, "backend".toCharArray());
+			keys.load(in, password);
 		}
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(keys, "backend".toCharArray());
+		keyManagers.init(keys, password);
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keyManagers.getKeyManagers(), null, null);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
