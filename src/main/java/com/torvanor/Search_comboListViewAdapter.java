@@ -24,15 +24,15 @@ public class Search_comboListViewAdapter extends BaseAdapter {
     private ArrayList<Combo> arraylist;
     String mType = null;
 
-    public Search_comboListViewAdapter(Context context, List<Combo> worldpopulationlist, String type)
+    public Search_comboListViewAdapter(Context context, List<Combo> combolist, String type)
 
     {
         mType = type;
         mContext = context;
-        this.combo = worldpopulationlist;
+        this.combo = combolist;
         inflater = LayoutInflater.from(mContext);
         this.arraylist = new ArrayList<Combo>();
-        this.arraylist.addAll(worldpopulationlist);
+        this.arraylist.addAll(combolist);
     }
 
 
@@ -130,13 +130,13 @@ public class Search_comboListViewAdapter extends BaseAdapter {
 
         } else {
 
-            for (Combo wp : arraylist) {
+            for (Combo item : arraylist) {
 
-                if (wp.getName().toLowerCase(Locale.getDefault()).contains(charText))
+                if (item.getName().toLowerCase(Locale.getDefault()).contains(charText))
 
                 {
 
-                    combo.add(wp);
+                    combo.add(item);
 
                 }
 
