@@ -289,11 +289,11 @@ public class Bike_my extends Activity {
 					
 					Log.d("My Bike Successful!", "My Bike Successful!");
 					// Getting Array of bikes
-					JSONArray users = json.getJSONArray("bike");
-					for (int i = 0; i < users.length(); i++) {
+					JSONArray bikes = json.getJSONArray("bike");
+					for (int i = 0; i < bikes.length(); i++) {
 						
 						HashMap<String, String> map = new HashMap<String, String>();
-						JSONObject c = users.getJSONObject(i);
+						JSONObject c = bikes.getJSONObject(i);
 						if (c.optInt(TAG_SUCCESS, 1) == 0) // nothing found: success and message only
 							continue;
 						
@@ -350,12 +350,12 @@ public class Bike_my extends Activity {
 			if (json != null) {
 				try {
 					// Getting Array of bikes
-				    JSONArray users = json.getJSONArray("bike");
+				    JSONArray bikes = json.getJSONArray("bike");
 				    
 				    
-				    if (users.length() <= 1 && users.getJSONObject(0).getInt(TAG_SUCCESS) == 0) {
+				    if (bikes.length() <= 1 && bikes.getJSONObject(0).getInt(TAG_SUCCESS) == 0) {
 						Toast.makeText(Bike_my.this,
-								users.getJSONObject(0).getString(TAG_MESSAGE),
+								bikes.getJSONObject(0).getString(TAG_MESSAGE),
 								Toast.LENGTH_LONG).show();
 					} else {
 						// Locate the listview
