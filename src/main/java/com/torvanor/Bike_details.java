@@ -289,7 +289,7 @@ public class Bike_details extends Activity {
 	    Log.e("onActivityResult", "dentro:" + requestCode);
 	    if(requestCode == 2000) {
 	    	if (resultCode == 102) {
-	    		String choose = data.getStringExtra(Chooser_dialog.RESULT_CONTRYCODE);
+	    		String choose = data.getStringExtra(Chooser_dialog.RESULT_CHOICE);
 	    		if (choose.equals("message")){
 	    			if(global.is_logged()){
 	    				if(PRIVACY.equals("0")){

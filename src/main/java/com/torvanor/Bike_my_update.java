@@ -414,7 +414,7 @@ public class Bike_my_update extends Activity{
 		}		
 		
 		 if(requestCode == 1000 && resultCode == 102){
-			String color = data.getStringExtra(Chooser_dialog.RESULT_CONTRYCODE);
+			String color = data.getStringExtra(Chooser_dialog.RESULT_CHOICE);
 			
 			if(isConnected()){
 				

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class Chooser_dialog extends ListActivity{
 	 public String [] chosers; 
-	 public static String  RESULT_CONTRYCODE="countrycode"; 
+	 public static String  RESULT_CHOICE="choice"; 
 	 private List<Choose> chooserList; 
 		
 	@Override
@@ -40,7 +40,7 @@ public class Chooser_dialog extends ListActivity{
 
 		              Choose c = chooserList.get(position);
 		               Intent returnIntent = new Intent();
-		               returnIntent.putExtra(RESULT_CONTRYCODE, c.getCode());
+		               returnIntent.putExtra(RESULT_CHOICE, c.getCode());
 		               setResult(102, returnIntent);
 		               Chooser_dialog. this.finish(); 
 		    } }); }
