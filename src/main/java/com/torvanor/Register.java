@@ -223,8 +223,6 @@ public class Register extends Activity {
           String password2 = _password_repeat.getText().toString();
           String nome = _nome.getText().toString();
           String cognome = _cognome.getText().toString();
-          String id_stato = _nation_sigla;
-          String id_comune = _city_sigla;
           
           try {
               // Building Parameters
@@ -236,8 +234,8 @@ public class Register extends Activity {
               params.add(new BasicNameValuePair("password2", password2));
               params.add(new BasicNameValuePair("nome", nome));
               params.add(new BasicNameValuePair("cognome", cognome));
-              params.add(new BasicNameValuePair("id_stato", id_stato));
-              params.add(new BasicNameValuePair("id_comune", id_comune));
+              params.add(new BasicNameValuePair("id_stato", _nation_sigla));
+              params.add(new BasicNameValuePair("id_comune", _city_sigla));
               
               Log.d("request!", "starting");
               //Posting user data to script

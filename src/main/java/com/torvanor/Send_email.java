@@ -173,8 +173,6 @@ public class Send_email extends Activity {
         protected JSONObject doInBackground(JSONObject... args) {
             int success;
             String email_mittente = global.get_email();
-            String id_bike = ID_BIKE;
-            String serial = SERIAL;
             String messaggio = testo_messaggio.getText().toString();
 
             try {
@@ -183,8 +181,8 @@ public class Send_email extends Activity {
                 params.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
                 params.add(new BasicNameValuePair("abuse", "true"));
                 params.add(new BasicNameValuePair("email_mittente", email_mittente));
-                params.add(new BasicNameValuePair("id_bike", id_bike));
-                params.add(new BasicNameValuePair("serial", serial));
+                params.add(new BasicNameValuePair("id_bike", ID_BIKE));
+                params.add(new BasicNameValuePair("serial", SERIAL));
                 params.add(new BasicNameValuePair("messaggio", messaggio));
 
                 Log.d("request!", "starting");
@@ -264,8 +262,6 @@ public class Send_email extends Activity {
         protected JSONObject doInBackground(JSONObject... args) {
             int success;
             String email_mittente = global.get_email();
-            String id_bike = ID_BIKE;
-            String serial = SERIAL;
             String messaggio = testo_messaggio.getText().toString();
 
             try {
@@ -274,8 +270,8 @@ public class Send_email extends Activity {
                 params.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
                 params.add(new BasicNameValuePair("message", "true"));
                 params.add(new BasicNameValuePair("email_mittente", email_mittente));
-                params.add(new BasicNameValuePair("id_bike", id_bike));
-                params.add(new BasicNameValuePair("serial", serial));
+                params.add(new BasicNameValuePair("id_bike", ID_BIKE));
+                params.add(new BasicNameValuePair("serial", SERIAL));
                 params.add(new BasicNameValuePair("messaggio", messaggio));
 
                 Log.d("request!", "starting");
