@@ -352,12 +352,12 @@ public class Bike_found extends Activity {
 	        if (json != null){
 	            try {
 		        	JSONArray readBike = json.getJSONArray("bike");
-			    	if (!(readBike.length() <= 1 && readBike.getJSONObject(0).getInt("success") == 0)){
+			    	if (!(readBike.length() <= 1 && readBike.getJSONObject(0).getInt(TAG_SUCCESS) == 0)){
 			    		Intent i = new Intent(Bike_found.this, Bike_stolen_found_result.class);
 			    		i.putExtra("arrayList", arraylist);
 			    		startActivity(i);
 			    	}else{
-			    		Toast.makeText(Bike_found.this, readBike.getJSONObject(0).getString("message"), Toast.LENGTH_LONG).show();
+			    		Toast.makeText(Bike_found.this, readBike.getJSONObject(0).getString(TAG_MESSAGE), Toast.LENGTH_LONG).show();
 			    	}
 					
 				} catch (JSONException e) {
@@ -498,11 +498,11 @@ public class Bike_found extends Activity {
 	        if (json != null){
 	            try {
 		        	JSONArray readCity = json.getJSONArray("city_radius");
-			    	if (!(readCity.length() <= 1 && readCity.getJSONObject(0).getInt("success") == 0)){
+			    	if (!(readCity.length() <= 1 && readCity.getJSONObject(0).getInt(TAG_SUCCESS) == 0)){
 			    		new AttemptFoundBike().execute();
 			    		Log.e("ID_COMUNI", id_comuni);
 			    	}else{
-			    		Toast.makeText(Bike_found.this, readCity.getJSONObject(0).getString("message"), Toast.LENGTH_LONG).show();
+			    		Toast.makeText(Bike_found.this, readCity.getJSONObject(0).getString(TAG_MESSAGE), Toast.LENGTH_LONG).show();
 			    	}
 					
 				} catch (JSONException e) {
